@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.telberia.tamiaulia.extra.STATUS", status.name());
             broadcast.putExtra("com.telberia.tamiaulia.extra.FILE", fileName);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             if (statusListener != null) {
                 statusListener.onStatusChanged(fileName, status);
             }
@@ -294,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.telberia.tamiaulia.extra.FROM_URI", url);
         broadcast.putExtra("com.telberia.tamiaulia.extra.TO_PATH", filePath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.telberia.tamiaulia.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.telberia.tamiaulia.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String url, String filePath) {
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.telberia.tamiaulia.extra.FROM_URI", url);
         broadcast.putExtra("com.telberia.tamiaulia.extra.TO_PATH", filePath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.telberia.tamiaulia.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.telberia.tamiaulia.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.telberia.tamiaulia.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.telberia.tamiaulia.extra.FILE", "");
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String filename, final String errorMessage) {
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.telberia.tamiaulia.extra.ERROR_MESSAGE", errorMessage);
         broadcast.putExtra("com.telberia.tamiaulia.extra.FILE", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastLoaded(String filename) {
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcast.setAction("com.telberia.tamiaulia.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.telberia.tamiaulia.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private boolean isChangedSinceSave() {
@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String filename = intent.getStringExtra("com.telberia.tamiaulia.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
-                    broadcastManager.a(new Intent().setAction("com.telberia.tamiaulia.AudioCache.broadcast.SAVED")
+                    broadcastManager.sendBroadcast(new Intent().setAction("com.telberia.tamiaulia.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra("com.telberia.tamiaulia.extra.FILENAME", filename));
                     savingFilename="";
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // The URL is added to the pending set again here, so a download this
                         // instance did not start still lowers the counter when it ends.
                         trackPendingUrl(fromUri);
-                        broadcastManager.a(new Intent().setAction("com.telberia.tamiaulia.AudioCache.broadcast.DOWNLOADING")
+                        broadcastManager.sendBroadcast(new Intent().setAction("com.telberia.tamiaulia.AudioCache.broadcast.DOWNLOADING")
                                 .addCategory(Intent.CATEGORY_DEFAULT)
                                 .putExtra("com.telberia.tamiaulia.extra.FROM_URI", fromUri)
                                 .putExtra("com.telberia.tamiaulia.extra.TO_PATH", filePath));
@@ -1036,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.telberia.tamiaulia.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastManager.a(new Intent().setAction("com.telberia.tamiaulia.AudioCache.broadcast.ERROR")
+                            broadcastManager.sendBroadcast(new Intent().setAction("com.telberia.tamiaulia.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra("com.telberia.tamiaulia.extra.FILE", errorMessage));
                         } else {

@@ -331,6 +331,7 @@ public class Audioplayer_1612364724_64560a0169_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {

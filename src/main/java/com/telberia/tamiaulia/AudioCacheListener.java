@@ -1,0 +1,7 @@
+package com.telberia.tamiaulia;
+
+/**
+ * Implemented by AudioCacheService, the component that keeps the audio cache.
+ */
+public interface AudioCacheListener {
+}
