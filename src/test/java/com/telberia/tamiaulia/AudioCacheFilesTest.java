@@ -49,14 +49,14 @@ public class AudioCacheFilesTest extends ServiceHost {
         first.setItemFlag(SONG, true);
         first.onStartCommand(new Intent(AudioCacheServiceTest.ACTION + "SAVE_CACHE")
                 .putExtra(EXTRA + "FILENAME", "a.cache"), 0, 2);
-        assertEquals(AudioCacheSaver.class.getName(), runStartedService().getComponent().getClassName());
+        assertTrue(runStartedService() instanceof AudioCacheSaver);
         assertEquals("a.cache", await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         // a new process knows no cache but its file
         AudioCacheService.registerCache("a.cache", null);
         AudioCacheService second = bind(startCache());
         second.openCache("a.cache", false);
-        assertEquals(AudioCacheLoader.class.getName(), runStartedService().getComponent().getClassName());
+        assertTrue(runStartedService() instanceof AudioCacheLoader);
         assertEquals("a.cache", await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(second.isCached(SONG));
         assertEquals(5, second.getItem(SONG).size);
@@ -113,7 +113,7 @@ public class AudioCacheFilesTest extends ServiceHost {
                         .putExtra(EXTRA + "FROM_URI", SONG)
                         .putExtra(EXTRA + "TO_PATH", "/music/song.mp3"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AudioCacheUpdater.class.getName(), runStartedService().getComponent().getClassName());
+        assertTrue(runStartedService() instanceof AudioCacheUpdater);
 
         assertEquals(SONG, await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(service.containsItem(SONG));

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,6 +24,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest extends ServiceHost {
@@ -32,6 +35,7 @@ public class AudioCacheServiceTest extends ServiceHost {
     private static final byte[] SONG = new byte[20000];
 
     private HttpServer server;
+    private final CountDownLatch slowRest = new CountDownLatch(1);
 
     @Before
     public void startServer() throws Exception {
@@ -40,11 +44,21 @@ public class AudioCacheServiceTest extends ServiceHost {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/song.mp3") ? SONG : "<html></html>".getBytes();
-            exchange.getResponseHeaders().add("Content-Type", path.equals("/song.mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
+            byte[] body = path.endsWith("song.mp3") ? SONG : "<html></html>".getBytes();
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith("song.mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
             exchange.sendResponseHeaders(path.equals("/missing.mp3") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                if (path.equals("/slowsong.mp3")) {
+                    // the first bytes, then the rest once the test lets it go
+                    out.write(body, 0, 100);
+                    out.flush();
+                    slowRest.await();
+                    out.write(body, 100, body.length - 100);
+                } else {
+                    out.write(body);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         server.start();
@@ -52,6 +66,7 @@ public class AudioCacheServiceTest extends ServiceHost {
 
     @After
     public void stopServer() {
+        slowRest.countDown();
         server.stop(0);
     }
 
@@ -90,8 +105,7 @@ public class AudioCacheServiceTest extends ServiceHost {
         listen(BROADCAST + "DOWNLOADED", BROADCAST + "STATUS_CHANGE", BROADCAST + "ALREADY_IN_CACHE");
         String song = url("/song.mp3");
         AudioCacheService service = start(AudioCacheService.class, intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", song));
-        Intent download = runStartedService();
-        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        assertTrue(runStartedService() instanceof FileDownloader);
 
         Intent downloaded = await(BROADCAST + "DOWNLOADED");
         String path = service.getFilePath(song);
@@ -118,6 +132,21 @@ public class AudioCacheServiceTest extends ServiceHost {
             assertFalse(service.isCached(failing));
             assertFalse(new File(service.getFilePath(failing)).exists());
         }
+    }
+
+    @Test
+    public void aDownloadStoppedWhileItRunsIsCancelledWithNoFile() throws Exception {
+        listen(BROADCAST + "DOWNLOADING");
+        String slow = url("/slowsong.mp3");
+        AudioCacheService service = start(AudioCacheService.class, intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", slow));
+        Service downloader = runStartedService();
+        await(BROADCAST + "DOWNLOADING");
+
+        downloader.onDestroy();
+        slowRest.countDown();
+        await(() -> service.getItem(slow).status == CacheItem.Status.CANCELLED);
+        assertFalse(service.isCached(slow));
+        assertFalse(new File(service.getFilePath(slow)).exists());
     }
 
     @Test
@@ -164,7 +193,7 @@ public class AudioCacheServiceTest extends ServiceHost {
         assertTrue(path.startsWith(service.getCacheDirectory()));
         assertEquals(new File(path).getName(), service.getFileName(other));
         assertTrue(path.endsWith("_other.mp3"));
-        assertEquals(path, runStartedService().getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(path, shadowOf(app).getNextStartedService().getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test

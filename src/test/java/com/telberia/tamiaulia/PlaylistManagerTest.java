@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest extends ServiceHost {
 
@@ -83,13 +85,19 @@ public class PlaylistManagerTest extends ServiceHost {
     }
 
     @Test
-    public void aPlaylistThatIsTooOldMissingOrUnnamedIsNotLoaded() throws Exception {
+    public void aPlaylistThatIsTooOldBrokenMissingOrUnnamedIsNotLoaded() throws Exception {
         setCurrentPlaylist(playlist);
         handle(intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "p.json"), BROADCAST_PLAYLIST_SAVED);
         Thread.sleep(5);
         Intent stale = handle(createLoadIntent(app, "p.json").putExtra(EXTRA_MAX_AGE_IN_MILLISECS, 1L),
                 BROADCAST_PLAYLIST_NOT_LOADED);
         assertEquals("STALE", stale.getStringExtra(EXTRA_STATUS));
+        try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        // a file that is not a playlist leaves the status LOADING
+        Intent broken = handle(createLoadIntent(app, "bad.json"), BROADCAST_PLAYLIST_NOT_LOADED);
+        assertEquals("LOADING", broken.getStringExtra(EXTRA_STATUS));
         Intent missing = handle(createLoadIntent(app, "none.json"), BROADCAST_PLAYLIST_NOT_LOADED);
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA_STATUS));
         Intent unnamed = handle(createLoadIntent(app, ""), BROADCAST_ERROR);

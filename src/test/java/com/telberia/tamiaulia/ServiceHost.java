@@ -59,13 +59,13 @@ public abstract class ServiceHost {
     }
 
     /**
-     * Runs the service that the app started last, with the intent it was started with.
+     * Runs the service that the app started first of those not run yet, with the intent it was
+     * started with.
      */
     @SuppressWarnings("unchecked")
-    Intent runStartedService() throws ClassNotFoundException {
+    Service runStartedService() throws ClassNotFoundException {
         Intent intent = shadowOf(app).getNextStartedService();
-        start((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
-        return intent;
+        return start((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
     /**
