@@ -549,14 +549,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A LOADED for a name other than currentFilename is dropped, so a load
-                        // that finishes after the service has switched to another cache file
-                        // changes nothing.
-                        if (filename.equals(currentFilename)) {
+                        // A LOADED for a name other than loadingFilename is dropped, so a load
+                        // that a later load has replaced changes nothing.
+                        if (filename.equals(loadingFilename)) {
                             // loadingFilename still holds this name until it is cleared below. If
                             // openCache finds no registered map, its own startLoader call sees the
-                            // same name and does not start a second load.
-                            openCache(filename, true);
+                            // same name and does not start a second load. Only items of the same
+                            // cache file are merged into the loaded map.
+                            openCache(filename, filename.equals(currentFilename));
                             if (filename.equals(pendingFilename)) {
                                 pendingFilename = "";
                             }
@@ -742,11 +742,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)) {
             return true;
         }
-        // This runs before the argument, cache and connectivity checks, so every call past the
-        // pending check raises activeDownloads, including calls that return early below.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             boolean alreadyCached = (!overwrite && cache.isCached(fromUri));
             String filePath;
@@ -764,6 +759,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
             // When offline, the method returns false and leaves the item's status unchanged.
             if (ConnectivityChecker.isConnected()) {
+                // Only a download that really starts raises activeDownloads; its terminal
+                // broadcast lowers it again.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File folder = new File(cache.getDirectory());
@@ -809,10 +809,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public final boolean deleteCachedFile(final String fromUri) {
         // A URL that is cached but has no file path returns true without any change. A file that
         // is already gone is marked not downloaded at once, with no DELETED broadcast.
-        if (cache != null && fromUri != null && fromUri.length() > 0 && ConnectivityChecker.isConnected()) {
+        if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (cache.isCached(fromUri)) {
                 final String filePath = cache.getFilePath(fromUri);
                 final String url = fromUri;
+                // The callback may run after onDestroy has set cache to null, so it keeps this map.
+                final AudioCacheMap map = cache;
                 if (filePath != null && filePath.length() > 0) {
                     File oldCacheFile = new File(filePath);
                     if (oldCacheFile.exists()) {
@@ -823,8 +825,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                         if (success) {
                                             // This runs when the background delete completes, not
                                             // before the method returns.
-                                            cache.setDownloaded(url, false);
-                                            cache.setStatus(url, CacheItem.Status.READY);
+                                            map.setDownloaded(url, false);
+                                            map.setStatus(url, CacheItem.Status.READY);
                                             broadcastDeleted(url, filePath);
                                         } else
                                             broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
@@ -1036,9 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.telberia.tamiaulia.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastManager.sendBroadcast(new Intent().setAction("com.telberia.tamiaulia.AudioCache.broadcast.ERROR")
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.telberia.tamiaulia.extra.FILE", errorMessage));
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

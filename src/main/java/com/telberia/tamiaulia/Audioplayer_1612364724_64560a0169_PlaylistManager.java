@@ -355,9 +355,8 @@ public class Audioplayer_1612364724_64560a0169_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, and only then does the expanded
-                    // one become current.
-                    AudioService.playlistExpanded(original);
+                    // AudioService receives the expanded playlist, which then becomes current.
+                    AudioService.playlistExpanded(playlist);
                     this.setCurrentPlaylist(playlist);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

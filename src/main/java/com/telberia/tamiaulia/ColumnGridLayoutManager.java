@@ -85,9 +85,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Starts from the last span count. Because the result is never smaller, repeated
-        // recomputation can only keep or raise the span count.
-        setSpanCount(computeSpanCount(columnCount));
+        // Starts from the requested span count, which columnCount keeps: the computed count is
+        // set through super, so recomputing on every attach gives the same count.
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -119,11 +119,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // now that the width is known, recompute the span count
-            GridLayoutManager layoutManager = (GridLayoutManager) view.getLayoutManager();
             // Calls back into computeSpanCount, which now sees a nonzero width and adds no further
             // listener.
             int numColumns = computeSpanCount(columnCount);
-            layoutManager.setSpanCount(numColumns);
+            ColumnGridLayoutManager.super.setSpanCount(numColumns);
         }
     }
 }

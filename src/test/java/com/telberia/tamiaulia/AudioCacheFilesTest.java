@@ -61,6 +61,17 @@ public class AudioCacheFilesTest extends ServiceHost {
         assertTrue(second.isCached(SONG));
         assertEquals(5, second.getItem(SONG).size);
         assertEquals(CacheItem.Status.DOWNLOADED, second.getItem(SONG).status);
+
+        // LOAD_CACHE of a file that is not current yet opens it, and may load it again
+        AudioCacheService.registerCache("a.cache", null);
+        broadcasts.clear();
+        AudioCacheService third = start(AudioCacheService.class, new Intent(AudioCacheServiceTest.ACTION + "LOAD_CACHE")
+                .putExtra(EXTRA + "FILENAME", "a.cache"));
+        runStartedService();
+        await(BROADCAST + "LOADED");
+        assertTrue(third.isCached(SONG));
+        third.onStartCommand(new Intent(AudioCacheServiceTest.ACTION + "LOAD_CACHE"), 0, 2);
+        assertTrue(runStartedService() instanceof AudioCacheLoader);
     }
 
     @Test

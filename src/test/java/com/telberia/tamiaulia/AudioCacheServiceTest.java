@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,8 @@ public class AudioCacheServiceTest extends ServiceHost {
 
         service.onStartCommand(intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", song), 0, 2);
         assertEquals(path, await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // no download runs, so the service is out of the foreground again
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

@@ -114,6 +114,7 @@ public class PlaylistManagerTest extends ServiceHost {
         assertEquals("x.json", await(BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA_FILENAME));
         assertEquals(2, getCurrentPlaylist().tracks.size());
         assertEquals("Stories", getCurrentPlaylist().title);
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
 
         handle(createLoadIntent(app, "x.json"), BROADCAST_PLAYLIST_LOADED);
         Playlist loaded = getCurrentPlaylist();

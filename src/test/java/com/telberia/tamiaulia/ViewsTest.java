@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,7 +23,8 @@ public class ViewsTest {
 
     /**
      * Lays out a RecyclerView with a ColumnGridLayoutManager asking for 3 columns in an Activity
-     * and gives the manager's span count at attach, when the width is still 0, and after layout.
+     * and gives the manager's span count at attach, when the width is still 0, after layout, and
+     * after the view is detached and attached again.
      */
     private static String spanCounts() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -32,19 +34,23 @@ public class ViewsTest {
         activity.setContentView(recyclerView);
         int atAttach = layoutManager.getSpanCount();
         shadowOf(Looper.getMainLooper()).idle();
-        return atAttach + " " + recyclerView.getWidth() + " " + layoutManager.getSpanCount();
+        String counts = atAttach + " " + recyclerView.getWidth() + " " + layoutManager.getSpanCount();
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        return counts + " " + layoutManager.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w2560dp-h1440dp-large-land-mdpi")
     public void onALargeScreenTheSpanCountFollowsTheWidth() {
-        assertEquals("3 2560 5", spanCounts());
+        assertEquals("3 2560 5 5", spanCounts());
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h720dp-normal-land-mdpi")
     public void onASmallScreenTheSpanCountStays() {
-        assertEquals("3 1280 3", spanCounts());
+        assertEquals("3 1280 3 3", spanCounts());
     }
 
     @Test
