@@ -33,8 +33,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Pick a span count, from the given one up to eight more, whose column width comes closest
      * to the screen size divided by the given span count.
      */
-    protected final int computeSpanCount(int sqrt) {
-        int numColumns = sqrt;
+    protected final int computeSpanCount(int spanCount) {
+        int numColumns = spanCount;
         final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
             return numColumns;
@@ -75,8 +75,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastDiff = diff;
             }
             numColumns = bestNumColumns;
-        } else {
-            int currentWidth = recyclerView.getWidth();
         }
         return numColumns;
     }
@@ -113,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeGlobalOnLayoutListener is the name before API 16, so the listener fires only
             // once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
