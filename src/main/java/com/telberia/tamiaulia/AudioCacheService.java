@@ -124,8 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
         // The same id is reused on every call, so repeated calls update one notification.
-        final int NOTIFICATION_ID = R.id.audio_download_notification;
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
 
@@ -360,7 +359,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -511,15 +509,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap newCache = getCache(filename);
                             if (newCache != null) {
-                                if (newCache != null) {
-                                    newCache.deleteListener = deleteListener;
-                                    newCache.statusListener = statusBroadcaster;
-                                    if (newCache != cache && cache != null) {
-                                        newCache.merge(cache);
-                                    }
-                                    cache = newCache;
-                                    registerCache(currentFilename, cache);
+                                newCache.deleteListener = deleteListener;
+                                newCache.statusListener = statusBroadcaster;
+                                if (newCache != cache && cache != null) {
+                                    newCache.merge(cache);
                                 }
+                                cache = newCache;
+                                registerCache(currentFilename, cache);
                                 // The source file is deleted in the background and the delete
                                 // result is ignored. It is then marked not found and dropped from
                                 // the registry, so getCache no longer returns it under its old
@@ -636,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         SharedPreferences prefs = null;
         if (filename != null && filename.length() > 0) {
             // The preferences file is named after the class and is shared by every instance.
-            prefs = context.getSharedPreferences(notFoundPreference, 0);
+            prefs = context.getSharedPreferences(notFoundPreference, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -812,7 +808,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (cache.isCached(fromUri)) {
                 final String filePath = cache.getFilePath(fromUri);
-                final String url = fromUri;
                 // The callback may run after onDestroy has set cache to null, so it keeps this map.
                 final AudioCacheMap map = cache;
                 if (filePath != null && filePath.length() > 0) {
@@ -825,19 +820,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                         if (success) {
                                             // This runs when the background delete completes, not
                                             // before the method returns.
-                                            map.setDownloaded(url, false);
-                                            map.setStatus(url, CacheItem.Status.READY);
-                                            broadcastDeleted(url, filePath);
+                                            map.setDownloaded(fromUri, false);
+                                            map.setStatus(fromUri, CacheItem.Status.READY);
+                                            broadcastDeleted(fromUri, filePath);
                                         } else
-                                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
+                                            broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                                     }
                                 }
                         );
                         deleteTask.execute(new String[]{filePath});
                     }
                     else {
-                        cache.setDownloaded(url, false);
-                        cache.setStatus(url, CacheItem.Status.READY);
+                        cache.setDownloaded(fromUri, false);
+                        cache.setStatus(fromUri, CacheItem.Status.READY);
                     }
                 }
                 return true;

@@ -293,7 +293,7 @@ public class Audioplayer_1612364724_64560a0169_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
-                        this.setCurrentPlaylist(playlist);
+                        setCurrentPlaylist(playlist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -357,7 +357,7 @@ public class Audioplayer_1612364724_64560a0169_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist, which then becomes current.
                     AudioService.playlistExpanded(playlist);
-                    this.setCurrentPlaylist(playlist);
+                    setCurrentPlaylist(playlist);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
