@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private ItemStatusListener statusBroadcaster = new ItemStatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status status) {
+        public void onStatusChanged(String url, CacheItem.Status status) {
             // Every status change stamps lastChangeTime, which is what marks the cache dirty for
             // saveIfChanged and the ONLY_IF_CHANGED save.
             lastChangeTime = System.currentTimeMillis();
@@ -112,10 +112,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             broadcast.setAction("com.telberia.tamiaulia.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.telberia.tamiaulia.extra.STATUS", status.name());
-            broadcast.putExtra("com.telberia.tamiaulia.extra.FILE", fileName);
+            broadcast.putExtra("com.telberia.tamiaulia.extra.FILE", url);
             broadcastManager.sendBroadcast(broadcast);
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(url, status);
             }
         }
     };
@@ -333,12 +333,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastErrorMessage(String filename, final String errorMessage) {
+    final void broadcastErrorMessage(String url, final String errorMessage) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.telberia.tamiaulia.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.telberia.tamiaulia.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.telberia.tamiaulia.extra.FILE", filename);
+        broadcast.putExtra("com.telberia.tamiaulia.extra.FILE", url);
         broadcastManager.sendBroadcast(broadcast);
     }
 

@@ -1,8 +1,8 @@
 package com.telberia.tamiaulia;
 
 /**
- * Told of each status change of a cache item; fileName is the item's URL.
+ * Told of each status change of a cache item, by the item's URL.
  */
 public interface ItemStatusListener {
-    void onStatusChanged(String fileName, CacheItem.Status status);
+    void onStatusChanged(String url, CacheItem.Status status);
 }
